@@ -9,9 +9,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import net.HttpClient;
-import net.HttpRequest;
-import net.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 自动接单停播账单巡检
@@ -33,7 +33,7 @@ abstract class BillingWatch {
     private static volatile int stopStreak = 0;
     private static volatile String stopReason = "";
 
-    private static final HttpClient client = new HttpClient.Builder()
+    private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .build();
@@ -47,14 +47,14 @@ abstract class BillingWatch {
 
         String base = conn[0].replaceAll("/+$", "");
         String deviceId = AudioPlaybackService.resolveDeviceId(context);
-        HttpRequest request = new HttpRequest.Builder()
+        Request request = new Request.Builder()
                 .url(base + "/api/me/billing")
                 .addHeader("X-Merchant-Id", conn[1])
                 .addHeader("X-Merchant-Key", conn[2])
                 .addHeader("X-Device-Id", deviceId)
                 .build();
 
-        try (HttpResponse response = client.newCall(request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 Log.w("BillingWatch", "账单巡检失败: HTTP " + response.code());
                 return null;

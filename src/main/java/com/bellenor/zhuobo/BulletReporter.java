@@ -9,12 +9,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import r1.MediaType;
-import r1.OkHttpClient;
-import r1.Request;
-import r1.RequestBody;
-import r1.Response;
-import r1.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * 弹幕上报器。
@@ -32,7 +32,7 @@ public class BulletReporter {
      * Shared by both report kinds; getInstance always returns this one instance.
      */
     private static final String TAG = "BulletReporter";
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.e("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private static final BulletReporter INSTANCE = new BulletReporter();
 
     private final OkHttpClient httpClient;
@@ -45,9 +45,9 @@ public class BulletReporter {
 
     private BulletReporter() {
         this.httpClient = new OkHttpClient.Builder()
-                .b(5, TimeUnit.SECONDS)
-                .J(5, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .build();
         // Two threads run both the first sends and the delayed retries.
         this.scheduler = Executors.newScheduledThreadPool(2);
         this.recentKeys = new ConcurrentHashMap<>();
@@ -154,14 +154,14 @@ public class BulletReporter {
             // "host/api/socket/httpapi/bullet".
             String url = baseUrl.replaceFirst("/+$", "") + "/socket/httpapi/bullet";
             Request request = new Request.Builder()
-                    .g(url)
-                    .b("X-Merchant-Id", merchantId)
-                    .b("X-Merchant-Key", merchantKey)
-                    .e(RequestBody.c(json.toString(), JSON_MEDIA_TYPE))
-                    .a();
+                    .url(url)
+                    .addHeader("X-Merchant-Id", merchantId)
+                    .addHeader("X-Merchant-Key", merchantKey)
+                    .post(RequestBody.create(json.toString(), JSON_MEDIA_TYPE))
+                    .build();
 
-            try (Response response = httpClient.z(request).l()) {
-                if (response.E()) {
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (response.isSuccessful()) {
                     // body 带 dropped 表示被服务端丢弃
                     String droppedReason = parseDroppedReason(response);
                     // null means the 2xx body could not be read. It is logged, not retried,
@@ -188,7 +188,7 @@ public class BulletReporter {
                 } else {
                     // Non-2xx responses and exceptions fall through to the retry logic below. A
                     // 2xx response always returns above.
-                    failure = "HTTP " + response.y() + " url=" + url;
+                    failure = "HTTP " + response.code() + " url=" + url;
                 }
             }
         } catch (Exception e) {
@@ -218,9 +218,9 @@ public class BulletReporter {
      */
     private static String parseDroppedReason(Response response) {
         try {
-            ResponseBody body = response.h();
+            ResponseBody body = response.body();
             if (body == null) return null;
-            String raw = body.z();
+            String raw = body.string();
             if (raw.isEmpty()) return null;
             JSONObject json = new JSONObject(raw);
             if (json.has("dropped")) return json.optString("dropped", "");

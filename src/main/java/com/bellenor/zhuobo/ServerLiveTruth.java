@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.HttpClient;
-import net.HttpRequest;
-import net.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 服务端真值直播判定 + 直播偏移
@@ -39,7 +39,7 @@ abstract class ServerLiveTruth {
     // 真值新鲜度门禁: 超过此值视作无数据 → isLive()=false
     private static final long FRESH_MAX_MS = 45_000L;
 
-    private static final HttpClient client = new HttpClient.Builder()
+    private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .build();
@@ -124,7 +124,7 @@ abstract class ServerLiveTruth {
 
         String base = conn[0].replaceAll("/+$", "");
         String deviceId = AudioPlaybackService.resolveDeviceId(context);
-        HttpRequest request = new HttpRequest.Builder()
+        Request request = new Request.Builder()
                 .url(base + "/api/me/sessions")
                 .addHeader("X-Merchant-Id", conn[1])
                 .addHeader("X-Merchant-Key", conn[2])
@@ -134,7 +134,7 @@ abstract class ServerLiveTruth {
         // A failed or non-2xx poll returns before lastPollMillis is written. If successful polls
         // stop, isLive() turns false about 45s after the last one, roughly three missed 15s
         // cycles.
-        try (HttpResponse response = client.newCall(request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 Log.w("ServerLiveTruth", "服务端真值轮询失败: HTTP " + response.code());
                 return;
