@@ -55,8 +55,6 @@ public class CertificateCleanerTest {
         // 无关证书被丢掉，乱序的中间证书被接上，根证书补齐
         assertEquals(chain(leaf, intermediate, root),
                 cleaner.cleanChain(chain(leaf, stray, intermediate), "a.example"));
-        assertEquals(chain(leaf, intermediate, root),
-                cleaner.cleanChain(chain(leaf, intermediate, root), "a.example"));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
         root.setPadding(32, 32, 32, 32);
 
         baseUrlInput = addInput(root, "服务器地址", InputType.TYPE_TEXT_VARIATION_URI);
-        merchantIdInput = addInput(root, "商户ID", InputType.TYPE_CLASS_TEXT);
+        merchantIdInput = addInput(root, "商户ID", InputType.TYPE_TEXT_VARIATION_NORMAL);
         merchantKeyInput = addInput(root, "商户密钥", InputType.TYPE_TEXT_VARIATION_PASSWORD);
         String[] conn = AudioPlaybackService.loadSavedConnection(this);
         if (conn != null) {

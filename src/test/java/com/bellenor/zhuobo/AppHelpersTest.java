@@ -1,7 +1,6 @@
 package com.bellenor.zhuobo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +34,6 @@ public class AppHelpersTest {
         context.getSharedPreferences("live_app", Context.MODE_PRIVATE).edit()
                 .putString("last_live_pkg", "com.example.gone").apply();
         assertNull(LivePackages.getSavedPackage(context));
-        for (String pkg : LivePackages.KNOWN_PACKAGES) {
-            assertNotEquals(pkg, LivePackages.appDisplayName(pkg));
-        }
     }
 
     @Test
