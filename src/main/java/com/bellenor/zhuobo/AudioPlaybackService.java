@@ -36,7 +36,7 @@ public class AudioPlaybackService extends Service {
                 sp.getString(KEY_MERCHANT_ID, ""),
                 sp.getString(KEY_MERCHANT_KEY, "")};
         for (String value : conn) {
-            if (value == null || value.isEmpty()) return null;
+            if (value.isEmpty()) return null;
         }
         return conn;
     }

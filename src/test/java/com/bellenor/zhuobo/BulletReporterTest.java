@@ -53,10 +53,7 @@ public class BulletReporterTest {
     }
 
     private static void awaitGate(boolean recent) throws Exception {
-        long deadline = System.currentTimeMillis() + 3000;
-        while (BulletReportGate.isRecent(System.currentTimeMillis()) != recent
-                && System.currentTimeMillis() < deadline) Thread.sleep(50);
-        assertEquals(recent, BulletReportGate.isRecent(System.currentTimeMillis()));
+        LiveServicesTest.await(() -> BulletReportGate.isRecent(System.currentTimeMillis()) == recent, 3000);
     }
 
     @Test

@@ -85,7 +85,7 @@ public class LiveServicesTest {
         return overlay.get().bar.getText().toString();
     }
 
-    private static void await(Callable<Boolean> condition, long timeoutMs) throws Exception {
+    static void await(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (!condition.call() && System.currentTimeMillis() < deadline) Thread.sleep(100);
         assertTrue("condition not met in " + timeoutMs + " ms", condition.call());
