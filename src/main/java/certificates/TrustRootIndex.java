@@ -2,7 +2,6 @@ package certificates;
 
 import checks.RuntimeChecks;
 
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -52,9 +51,8 @@ public final class TrustRootIndex implements CertificateIssuerIndex {
         if (rootsMatchingIssuerDn == null) return null;
 
         for (X509Certificate caCert : rootsMatchingIssuerDn) {
-            Certificate certificate = caCert;
             try {
-                cert.verify(certificate.getPublicKey());
+                cert.verify(caCert.getPublicKey());
                 // The first root whose key verifies the signature wins.
                 return caCert;
             } catch (Exception ignored) {
