@@ -26,7 +26,6 @@ public abstract class AddSuppressedStrategy extends PlatformStrategy {
     }
 
     private static final class SdkIntHolder {
-        public static final SdkIntHolder instance = new SdkIntHolder();
         // Android SDK 版本; 非 Android 环境或取值无效时为 null
         public static final Integer sdkInt;
 
