@@ -17,22 +17,22 @@ abstract class LiveStateUtils {
     static final class Candidate {
         final int type;
         final boolean primary;
-        final double weight;
-        Candidate(int type, boolean primary, double weight) {
-            this.type = type; this.primary = primary; this.weight = weight;
+        final double startedAtSec;
+        Candidate(int type, boolean primary, double startedAtSec) {
+            this.type = type; this.primary = primary; this.startedAtSec = startedAtSec;
         }
     }
 
     /**
-     * 两个参数都为正时返回 localTimeMs - serverTsSec*1000 + convertedPopularity*1000，
+     * 两个参数都为正时返回 localTimeMs - serverTsSec*1000 + startedAtSec*1000，
      * 结果不为正或参数无效时返回 0。
      */
-    static long computeOffsetMillis(double convertedPopularity, double serverTsSec, long localTimeMs) {
-        // Example: popularity 2.5, server ts 1000 s, local 1,000,500 ms gives 500 + 2,500 = 3,000
-        // ms.
-        if (convertedPopularity <= 0 || serverTsSec <= 0) return 0L;
-        long receivedTimeMs = localTimeMs - Math.round(serverTsSec * 1000);
-        long offsetMs = receivedTimeMs + Math.round(convertedPopularity * 1000);
+    static long computeOffsetMillis(double startedAtSec, double serverTsSec, long localTimeMs) {
+        // Example: started at 2.5 s, server ts 1000 s, local 1,000,500 ms gives 500 + 2,500 =
+        // 3,000 ms.
+        if (startedAtSec <= 0 || serverTsSec <= 0) return 0L;
+        long clockSkewMs = localTimeMs - Math.round(serverTsSec * 1000);
+        long offsetMs = clockSkewMs + Math.round(startedAtSec * 1000);
         // A negative result, such as a server timestamp ahead of local time, is clamped to 0.
         return offsetMs > 0 ? offsetMs : 0L;
     }

@@ -167,7 +167,7 @@ abstract class ServerLiveTruth {
             // With no candidate picked, the offset is 0 and alive becomes false, but the poll
             // still counts as fresh.
             long offset = picked == null
-                    ? 0L : LiveStateUtils.computeOffsetMillis(picked.weight, serverTs, now);
+                    ? 0L : LiveStateUtils.computeOffsetMillis(picked.startedAtSec, serverTs, now);
             // 写入前再查一次, 防止请求期间 stop()/start() 已换代
             if (executor != ownedSes) return;
             liveOffset = offset;
