@@ -28,11 +28,11 @@ import okhttp3.ResponseBody;
  *   BulletReporter.getInstance().submitBullet(baseUrl, merchantId, merchantKey, liveId, type, content, nickname, ext, hostNick); // 弹幕上报，3分钟内同模板跳过（type=6 不去重）
  */
 public class BulletReporter {
+    private static final String TAG = "BulletReporter";
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     /**
      * Shared by both report kinds; getInstance always returns this one instance.
      */
-    private static final String TAG = "BulletReporter";
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private static final BulletReporter INSTANCE = new BulletReporter();
 
     private final OkHttpClient httpClient;
